@@ -215,7 +215,7 @@ public class KlidBoardMain extends InputMethodService
         // The guide launches once: quick_edu is written false right after. FLAG_ACTIVITY_NEW_TASK
         // is required to start an activity from a service context.
         if (mQuick) {
-            Intent intent = new Intent(KlidBoardMain.this, Quick.class);
+            Intent intent = new Intent(KlidBoardMain.this, LMain.class);
             intent.setAction(Intent.ACTION_MAIN);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
