@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.inputmethodservice.Keyboard;
+import android.view.inputmethod.EditorInfo;
 
 public class KlidBoard extends Keyboard {
 
@@ -32,6 +33,26 @@ public class KlidBoard extends Keyboard {
 		if (mEnterKey == null) {         
 			return;     
 		}
+		int label;
+		switch (options & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION)) {
+			case EditorInfo.IME_ACTION_GO:
+				label = R.string.label_go;
+				break;
+			case EditorInfo.IME_ACTION_NEXT:
+				label = R.string.label_next;
+				break;
+			case EditorInfo.IME_ACTION_SEARCH:
+				label = R.string.label_search;
+				break;
+			case EditorInfo.IME_ACTION_SEND:
+				label = R.string.label_send;
+				break;
+			default:
+				label = R.string.key_return;
+				break;
+		}
+		mEnterKey.icon = null;
+		mEnterKey.label = res.getText(label);
 	}     
 	static class LatinKey extends Keyboard.Key {         
 		public LatinKey( Resources res, Keyboard.Row parent, int x, int y,

@@ -157,6 +157,16 @@ public class KeyboardTest {
 	}
 
 	@Test
+	public void enterKeyShowsTheFieldsAction() {
+		prefs("langset", "2");
+		start(TEXT);
+		field(TEXT, EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("جستجو", key(10).label.toString());
+		field(TEXT, EditorInfo.IME_ACTION_NONE);
+		assertEquals("↵", key(10).label.toString());
+	}
+
+	@Test
 	public void firstInputViewOpensTheGuideOnce() {
 		start(TEXT);
 		Intent guide = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
