@@ -349,7 +349,7 @@ public class KlidBoardMain extends InputMethodService
     private void commitTyped(InputConnection inputConnection) {
         if (mComposing.length() > 0) {
             inputConnection.commitText(mComposing, 1);
-            mComposing.setLength(1);
+            mComposing.setLength(0);
         }
     }
 

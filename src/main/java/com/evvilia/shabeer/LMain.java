@@ -43,19 +43,20 @@ public class LMain extends Activity {
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The page is incremented at once, but the content swap waits 400 ms. A second
-				// click during the wait already sees the new page; a click on page 3 followed by
-				// one within the delay reaches page 4 and finishes.
+				// The page turns with its content after 400 ms; the button is off until then, so
+				// a second tap can't skip a page.
 				if (page <= 3) {
+					next.setEnabled(false);
 					anim(3);
-					page++;
 					// Changer and the slide-in run only after the delay, so the slide-out starts
 					// on the old content.
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							page++;
 							Changer(page);
 							anim(2);
+							next.setEnabled(true);
 						}
 					}, 400);
 				} else if (page == 4) finish();
