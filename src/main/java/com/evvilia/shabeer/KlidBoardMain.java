@@ -99,8 +99,8 @@ public class KlidBoardMain extends InputMethodService
     }
 
     public void onInitializeInterface() {
-        // GetSet must run first because mTheme and mAjib decide which XML layouts are loaded.
-        GetSet();
+        // loadSettings must run first because mTheme and mAjib decide which XML layouts are loaded.
+        loadSettings();
         // A null English board means no layouts exist yet. After that, boards are rebuilt only
         // when the display width changes, so a theme or style change alone does not rebuild them
         // here.
@@ -142,7 +142,7 @@ public class KlidBoardMain extends InputMethodService
     }
 
     @Override public View onCreateInputView() {
-        GetSet();
+        loadSettings();
         if (mTheme == 1)
             mInputView = (KeyboardView) getLayoutInflater().inflate(
                     R.layout.input, null);
@@ -209,7 +209,7 @@ public class KlidBoardMain extends InputMethodService
     @Override
     public void onStartInputView(EditorInfo attribute, boolean restarting) {
         super.onStartInputView(attribute, restarting);
-        GetSet();
+        loadSettings();
         mInputView.setKeyboard(mCurKeyboard);
         mInputView.closing();
         // The guide launches once: quick_edu is written false right after. FLAG_ACTIVITY_NEW_TASK
@@ -227,7 +227,7 @@ public class KlidBoardMain extends InputMethodService
         // Only text fields get the preferred-language board. Number, date and phone fields keep
         // mNum1 from onStartInput.
         if ((attribute.inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT) {
-            Switcher("LangSet");
+            switchBoard("LangSet");
         }
     }
 
@@ -450,19 +450,19 @@ public class KlidBoardMain extends InputMethodService
                 }
             }
         } else if (primaryCode == -2 && mInputView != null) {
-            Switcher("CM");
+            switchBoard("CM");
         } else if (primaryCode == -6363 && mInputView != null) {
-            Switcher("Lang");
+            switchBoard("Lang");
         } else if (primaryCode == -2323 && mInputView != null) {
-            Switcher("Num");
+            switchBoard("Num");
         } else if (primaryCode == -4343 && mInputView != null) {
-            Switcher("NSw");
+            switchBoard("NSw");
         } else if (primaryCode == -9393 && mInputView != null) {
-            Switcher("Sym");
+            switchBoard("Sym");
         } else if (primaryCode == -1313) {
             SharedPreferences.Editor editor =
                     PreferenceManager.getDefaultSharedPreferences(this).edit();
-            // commit() stores the toggled value before GetSet reads it back into mCapsR.
+            // commit() stores the toggled value before loadSettings reads it back into mCapsR.
             if (mCapsR) {
                 editor.putBoolean("mcapsr", false);
                 editor.commit();
@@ -472,7 +472,7 @@ public class KlidBoardMain extends InputMethodService
                 editor.commit();
                 Toast.makeText(this, "تایپ مختلط فعال گردید.", Toast.LENGTH_SHORT).show();
             }
-            GetSet();
+            loadSettings();
         } else if (primaryCode == -1717) {
             Intent intent = new Intent(this, Perf.class);
             // Together these flags start Perf in a task cleared of earlier activities.
@@ -482,7 +482,7 @@ public class KlidBoardMain extends InputMethodService
         } else if (primaryCode == -1515 && mInputView != null) {
             // This key does nothing.
         } else if (primaryCode == -6355 && mInputView != null) {
-            mTyper("\u0640\u0640\u0640\u0640\u0640");
+            typeText("\u0640\u0640\u0640\u0640\u0640");
         } else if (primaryCode == 1578 && mInputView != null) {
             // A second tap within mTime replaces the letter with its paired letter.
             long eventTime = System.currentTimeMillis();
@@ -575,98 +575,98 @@ public class KlidBoardMain extends InputMethodService
                 getCurrentInputConnection().commitText("د", 1);
             }
         } else if (primaryCode == -6360 && mInputView != null) {
-            mTyper("\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640");
+            typeText("\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640\u0640");
         } else if (primaryCode == -6345 && mInputView != null) {
-            mTyper("\u0640");
+            typeText("\u0640");
         } else if (primaryCode == -9191 && mInputView != null) {
-            mTyper("\u200c");
+            typeText("\u200c");
         } else if (primaryCode == -9292 && mInputView != null) {
-            mTyper("\u200d ");
+            typeText("\u200d ");
         } else if (primaryCode == -121 && mInputView != null) {
-            mTyper("۱");
+            typeText("۱");
         } else if (primaryCode == -122 && mInputView != null) {
-            mTyper("۲");
+            typeText("۲");
         } else if (primaryCode == -123 && mInputView != null) {
-            mTyper("۳");
+            typeText("۳");
         } else if (primaryCode == -130 && mInputView != null) {
-            mTyper("۴");
+            typeText("۴");
         } else if (primaryCode == -131 && mInputView != null) {
-            mTyper("۵");
+            typeText("۵");
         } else if (primaryCode == -132 && mInputView != null) {
-            mTyper("۶");
+            typeText("۶");
         } else if (primaryCode == -133 && mInputView != null) {
             for (int repeat = 1; repeat < 86; repeat++)
-                mTyper("");
+                typeText("");
         } else if (primaryCode == -134 && mInputView != null) {
-            mTyper("");
+            typeText("");
         } else if (primaryCode == -135 && mInputView != null) {
-            mTyper("");
+            typeText("");
         } else if (primaryCode == -150 && mInputView != null) {
-            mTyper("...");
+            typeText("...");
         } else if (primaryCode == -140 && mInputView != null) {
-            mTyper("۸");
+            typeText("۸");
         } else if (primaryCode == -141 && mInputView != null) {
-            mTyper("۹");
+            typeText("۹");
         } else if (primaryCode == -201 && mInputView != null) {
-            mTyper(",");
+            typeText(",");
         } else if (primaryCode == -202 && mInputView != null) {
-            mTyper("\u300a");
+            typeText("\u300a");
         } else if (primaryCode == -203 && mInputView != null) {
-            mTyper("\u300b");
+            typeText("\u300b");
         } else if (primaryCode == -204 && mInputView != null) {
-            mTyper("\u2661");
+            typeText("\u2661");
         } else if (primaryCode == -205 && mInputView != null) {
-            mTyper("\u2665");
+            typeText("\u2665");
         } else if (primaryCode == -1601 && mInputView != null) {
-            mTyper("\u064e");
+            typeText("\u064e");
         } else if (primaryCode == -1602 && mInputView != null) {
-            mTyper("\u0621\u0650");
+            typeText("\u0621\u0650");
         } else if (primaryCode == -1603 && mInputView != null) {
-            mTyper("\u064f");
+            typeText("\u064f");
         } else if (primaryCode == -1604 && mInputView != null) {
-            mTyper("\u0652");
+            typeText("\u0652");
         } else if (primaryCode == -1605 && mInputView != null) {
-            mTyper("\u0627\u064e\u062a");
+            typeText("\u0627\u064e\u062a");
         } else if (primaryCode == -1606 && mInputView != null) {
-            mTyper("\u0627\u0650\u0646\u062a");
+            typeText("\u0627\u0650\u0646\u062a");
         } else if (primaryCode == -1607 && mInputView != null) {
-            mTyper("\u0627\u0650");
+            typeText("\u0627\u0650");
         } else if (primaryCode == -1608 && mInputView != null) {
-            mTyper("\u0627\u064f");
+            typeText("\u0627\u064f");
         } else if (primaryCode == -1609 && mInputView != null) {
-            mTyper("\u0627\u06cc\u062a");
+            typeText("\u0627\u06cc\u062a");
         } else if (primaryCode == -1610 && mInputView != null) {
-            mTyper("\u0627\u064e");
+            typeText("\u0627\u064e");
         } else if (primaryCode == -1611 && mInputView != null) {
-            mTyper("\u0622\u06ba");
+            typeText("\u0622\u06ba");
         } else if (primaryCode == -1612 && mInputView != null) {
-            mTyper("^");
+            typeText("^");
         } else if (primaryCode == -1613 && mInputView != null) {
-            mTyper("\u064b");
+            typeText("\u064b");
         } else if (primaryCode == -1614 && mInputView != null) {
-            mTyper("\u064c");
+            typeText("\u064c");
         } else if (primaryCode == -1615 && mInputView != null) {
-            mTyper("\u064d");
+            typeText("\u064d");
         } else if (primaryCode == -1616 && mInputView != null) {
-            mTyper("\u0627\u0650\u062a");
+            typeText("\u0627\u0650\u062a");
         } else if (primaryCode == -1617 && mInputView != null) {
-            mTyper("\u0621\u064e");
+            typeText("\u0621\u064e");
         } else if (primaryCode == -1618 && mInputView != null) {
-            mTyper("\u0621\u064f");
+            typeText("\u0621\u064f");
         } else if (primaryCode == -1619 && mInputView != null) {
-            mTyper("\u0627\u064e\u0646\u062a");
+            typeText("\u0627\u064e\u0646\u062a");
         } else if (primaryCode == -1620 && mInputView != null) {
-            mTyper("\u0650");
+            typeText("\u0650");
         } else if (primaryCode == -1621 && mInputView != null) {
-            mTyper("\u0627\u06cc\u06ba");
+            typeText("\u0627\u06cc\u06ba");
         } else if (primaryCode == -99 && mInputView != null) {
-            mTyper("%");
+            typeText("%");
         } else if (primaryCode == -98 && mInputView != null) {
-            mTyper("\u0631\u06cc\u0627\u0644 ");
+            typeText("\u0631\u06cc\u0627\u0644 ");
         } else if (primaryCode == -32 && mInputView != null) {
             // Sends a space. When mssym is set, the letters/symbols toggle runs afterwards.
             onKey(32, keyCodes);
-            if (mSSym) Switcher("CM");
+            if (mSSym) switchBoard("CM");
         } else {
             handleCharacter(primaryCode, keyCodes);
         }
@@ -775,24 +775,24 @@ public class KlidBoardMain extends InputMethodService
     }
 
     public void swipeRight() {
-        Swiper(mSwipRight);
+        runSwipeAction(mSwipRight);
     }
 
     public void swipeLeft() {
-        Swiper(mSwipLeft);
+        runSwipeAction(mSwipLeft);
     }
 
     public void swipeDown() {
-        Swiper(mSwipDown);
+        runSwipeAction(mSwipDown);
     }
 
     public void swipeUp() {
-        Swiper(mSwipUp);
+        runSwipeAction(mSwipUp);
     }
 
     /**
      * Every nonzero code vibrates for mVib milliseconds. Sound also needs the sound preference and
-     * a normal ringer mode, which is read only in GetSet.
+     * a normal ringer mode, which is read only in loadSettings.
      */
     public void onPress(int primaryCode) {
         if (primaryCode != 0) {
@@ -819,7 +819,7 @@ public class KlidBoardMain extends InputMethodService
         if (mCapsR && primaryCode != 0 &&
                 primaryCode != -1 && primaryCode != -5 && primaryCode != -6363
                 && primaryCode != -2) {
-            mCapser();
+            advanceMixedCaps();
         }
     }
 
@@ -831,7 +831,7 @@ public class KlidBoardMain extends InputMethodService
      * throws NumberFormatException here. The defaults give no swipe action, a 13 ms vibration,
      * language mode 3, theme 3 and a 500 ms double-tap window.
      */
-    public void GetSet() {
+    public void loadSettings() {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(this);
         mSilentMode = (mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL);
@@ -855,12 +855,12 @@ public class KlidBoardMain extends InputMethodService
      * 1 does nothing, 2 types a period, 3 sends Enter, 4 sends Space, 5 deletes and 6 hides the
      * keyboard. Any other value does nothing.
      */
-    public void Swiper(int SPU) {
-        switch (SPU) {
+    public void runSwipeAction(int action) {
+        switch (action) {
             case 1:
                 break;
             case 2:
-                mTyper(".");
+                typeText(".");
                 break;
             case 3:
                 keyDownUp(KeyEvent.KEYCODE_ENTER);
@@ -884,11 +884,11 @@ public class KlidBoardMain extends InputMethodService
      * so each branch has to keep those flags in step. A board that matches no branch is left as it
      * is.
      */
-    public void Switcher(String TheS) {
+    public void switchBoard(String action) {
         Keyboard current = mInputView.getKeyboard();
         // Swaps between the Persian and English letter boards. From any other board the keyboard
         // stays unchanged.
-        if (TheS == "Lang") {
+        if (action == "Lang") {
             if (current == mKeyboardEn) {
                 current = mKeyboardFa;
                 LangEn = false;
@@ -907,14 +907,14 @@ public class KlidBoardMain extends InputMethodService
                 if (!mCapsR && current == mCurKeyboard) {
                     mInputView.setShifted(true);
                 }
-        } else if (TheS == "NSw") {
+        } else if (action == "NSw") {
             if (current == mNum1) {
                 current = mNum2;
             } else if (current == mNum2) {
                 current = mNum1;
             }
             mInputView.setKeyboard(current);
-        } else if (TheS == "Sym") {
+        } else if (action == "Sym") {
             // Cycles sym1 or sym1Fa, then sym2, then sym3, then back to the sym1 board that
             // matches the last letter language.
             if (current == mSym1 || current == mSym1Fa) {
@@ -928,7 +928,7 @@ public class KlidBoardMain extends InputMethodService
                     mInputView.setKeyboard(mSym1Fa);
                 }
             }
-        } else if (TheS == "CM") {
+        } else if (action == "CM") {
             // Toggles between letters and symbols. When symbols are entered from a board that is
             // not a letter board, Sym is still set but the board does not change.
             if (Sym) {
@@ -949,7 +949,7 @@ public class KlidBoardMain extends InputMethodService
                 }
             }
             mInputView.setKeyboard(current);
-        } else if (TheS == "LangSet") {
+        } else if (action == "LangSet") {
             // 1 always opens Persian and 2 always opens English. 3 restores the last mode from the
             // Sym and LangEn flags.
             if (mLangSet == 1) {
@@ -979,7 +979,7 @@ public class KlidBoardMain extends InputMethodService
                     }
                 }
             }
-        } else if (TheS == "Num") {
+        } else if (action == "Num") {
             // In symbol mode the number board is always mNum1. From letters, English leads to
             // mNum1 and Persian to mNum2.
             if (Sym) {
@@ -1022,7 +1022,7 @@ public class KlidBoardMain extends InputMethodService
      * on, on, off, on, off, off, on, off, then starts again at 1. The counter does not move while
      * any other board is shown.
      */
-    public void mCapser() {
+    public void advanceMixedCaps() {
         Keyboard current = mInputView.getKeyboard();
         if (mKeyboardEn == current) {
             boolean temp = false;
@@ -1066,8 +1066,8 @@ public class KlidBoardMain extends InputMethodService
     /**
      * Commits the text exactly as given, skipping shift handling and the composing span.
      */
-    public void mTyper(String TheString) {
-        getCurrentInputConnection().commitText(TheString, 1);
+    public void typeText(String text) {
+        getCurrentInputConnection().commitText(text, 1);
     }
 
 }
