@@ -59,20 +59,20 @@ public class KlidBoardMain extends InputMethodService
     private long mLastShiftTime;
     private long mMetaState;
     private boolean mPSound;
-    private boolean mQuick;
+    private boolean mShowGuide;
     private boolean mCapsLock;
-    private int mCapsNum = 1;
+    private int mMixedCapsStep = 1;
     private AudioManager mAudioManager;
     private boolean mSilentMode;
     private int mLangSet;
-    private boolean LangEn;
+    private boolean mLangEn;
     private int mLastDisplayWidth;
-    private int mTime;
-    private boolean mCapsR;
-    private boolean mCapsing;
-    private boolean mSSym;
-    private boolean Sym;
-    private boolean Num;
+    private int mDoubleTapTime;
+    private boolean mMixedCaps;
+    private boolean mAutoCaps;
+    private boolean mSpaceToLetters;
+    private boolean mSym;
+    private boolean mNum;
     private boolean mAjib;
     private Handler mHandler = new Handler();
 
@@ -80,7 +80,7 @@ public class KlidBoardMain extends InputMethodService
      * Time of the last single tap for each double-tap letter. Zero means no tap is waiting to be
      * paired.
      */
-    private long mSad, mAin, mZe, mTa, mAa, mDal;
+    private long mTe, mLam, mZe, mTa, mAa, mDal;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -214,7 +214,7 @@ public class KlidBoardMain extends InputMethodService
         mInputView.closing();
         // The guide launches once: quick_edu is written false right after. FLAG_ACTIVITY_NEW_TASK
         // is required to start an activity from a service context.
-        if (mQuick) {
+        if (mShowGuide) {
             Intent intent = new Intent(KlidBoardMain.this, LMain.class);
             intent.setAction(Intent.ACTION_MAIN);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -408,8 +408,8 @@ public class KlidBoardMain extends InputMethodService
 
     public void onKey(int primaryCode, int[] keyCodes) {
         // Reset the double-tap timers of every letter except the one just pressed.
-        if (primaryCode != 1578) mSad = 0;
-        if (primaryCode != 1604) mAin = 0;
+        if (primaryCode != 1578) mTe = 0;
+        if (primaryCode != 1604) mLam = 0;
         if (primaryCode != 1575) mAa = 0;
         if (primaryCode != 1591) mTa = 0;
         if (primaryCode != 1586) mZe = 0;
@@ -423,15 +423,15 @@ public class KlidBoardMain extends InputMethodService
             updateShiftKeyState(getCurrentInputEditorInfo());
         } else if (primaryCode == -322 && mInputView != null) {
             onKey(32, keyCodes);
-            if (mCapsing)
-                if (!mCapsR) {
+            if (mAutoCaps)
+                if (!mMixedCaps) {
                     mInputView.setShifted(true);
                 }
         } else if (primaryCode == -10 && mInputView != null) {
             // Same as the space variant, but with a newline.
             onKey(10, keyCodes);
-            if (mCapsing)
-                if (!mCapsR) {
+            if (mAutoCaps)
+                if (!mMixedCaps) {
                     mInputView.setShifted(true);
                 }
         } else if (primaryCode == Keyboard.KEYCODE_DELETE) {
@@ -440,7 +440,7 @@ public class KlidBoardMain extends InputMethodService
             // Shift acts only on the English board. While mixed typing is on it shows a long toast
             // instead.
             if (mInputView.getKeyboard() == mKeyboardEn) {
-                if (!mCapsR) {
+                if (!mMixedCaps) {
                     handleShift();
                 } else {
                     Toast.makeText(this,
@@ -462,8 +462,8 @@ public class KlidBoardMain extends InputMethodService
         } else if (primaryCode == -1313) {
             SharedPreferences.Editor editor =
                     PreferenceManager.getDefaultSharedPreferences(this).edit();
-            // commit() stores the toggled value before loadSettings reads it back into mCapsR.
-            if (mCapsR) {
+            // commit() stores the toggled value before loadSettings reads it back into mMixedCaps.
+            if (mMixedCaps) {
                 editor.putBoolean("mcapsr", false);
                 editor.commit();
                 Toast.makeText(this, "تایپ مختلط غیر فعال گردید.", Toast.LENGTH_SHORT).show();
@@ -484,11 +484,11 @@ public class KlidBoardMain extends InputMethodService
         } else if (primaryCode == -6355 && mInputView != null) {
             typeText("\u0640\u0640\u0640\u0640\u0640");
         } else if (primaryCode == 1578 && mInputView != null) {
-            // A second tap within mTime replaces the letter with its paired letter.
+            // A second tap within mDoubleTapTime replaces the letter with its paired letter.
             long eventTime = System.currentTimeMillis();
-            // With mTime 500, a first tap at 1000 stores 1000; a second tap at 1300 passes 1500 >
-            // 1300 and swaps the letter, while a tap at 1600 starts a new first tap.
-            if ((mSad + mTime) > eventTime) {
+            // With mDoubleTapTime 500, a first tap at 1000 stores 1000; a second tap at 1300 passes
+            // 1500 > 1300 and swaps the letter, while a tap at 1600 starts a new first tap.
+            if ((mTe + mDoubleTapTime) > eventTime) {
                 // The backspace removes the letter from the first tap. The replacement is posted,
                 // so it is committed after this onKey call returns and after the deletion.
                 handleBackspace();
@@ -499,28 +499,28 @@ public class KlidBoardMain extends InputMethodService
                 }, 1);
                 // Clearing the timer makes a third quick tap type the plain letter again instead
                 // of toggling back.
-                mSad = 0;
+                mTe = 0;
             } else {
-                mSad = eventTime;
+                mTe = eventTime;
                 getCurrentInputConnection().commitText("ت", 1);
             }
         } else if (primaryCode == 1604 && mInputView != null) {
             long eventTime = System.currentTimeMillis();
-            if ((mAin + mTime) > eventTime) {
+            if ((mLam + mDoubleTapTime) > eventTime) {
                 handleBackspace();
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
                         getCurrentInputConnection().commitText("غ", 1);
                     }
                 }, 1);
-                mAin = 0;
+                mLam = 0;
             } else {
-                mAin = eventTime;
+                mLam = eventTime;
                 getCurrentInputConnection().commitText("ل", 1);
             }
         } else if (primaryCode == 1575 && mInputView != null) {
             long eventTime = System.currentTimeMillis();
-            if ((mAa + mTime) > eventTime) {
+            if ((mAa + mDoubleTapTime) > eventTime) {
                 handleBackspace();
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
@@ -534,7 +534,7 @@ public class KlidBoardMain extends InputMethodService
             }
         } else if (primaryCode == 1591 && mInputView != null) {
             long eventTime = System.currentTimeMillis();
-            if ((mTa + mTime) > eventTime) {
+            if ((mTa + mDoubleTapTime) > eventTime) {
                 handleBackspace();
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
@@ -548,7 +548,7 @@ public class KlidBoardMain extends InputMethodService
             }
         } else if (primaryCode == 1586 && mInputView != null) {
             long eventTime = System.currentTimeMillis();
-            if ((mZe + mTime) > eventTime) {
+            if ((mZe + mDoubleTapTime) > eventTime) {
                 handleBackspace();
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
@@ -562,7 +562,7 @@ public class KlidBoardMain extends InputMethodService
             }
         } else if (primaryCode == 1583 && mInputView != null) {
             long eventTime = System.currentTimeMillis();
-            if ((mDal + mTime) > eventTime) {
+            if ((mDal + mDoubleTapTime) > eventTime) {
                 handleBackspace();
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
@@ -666,7 +666,7 @@ public class KlidBoardMain extends InputMethodService
         } else if (primaryCode == -32 && mInputView != null) {
             // Sends a space. When mssym is set, the letters/symbols toggle runs afterwards.
             onKey(32, keyCodes);
-            if (mSSym) switchBoard("CM");
+            if (mSpaceToLetters) switchBoard("CM");
         } else {
             handleCharacter(primaryCode, keyCodes);
         }
@@ -755,9 +755,9 @@ public class KlidBoardMain extends InputMethodService
 
     private void checkToggleCapsLock() {
         long now = System.currentTimeMillis();
-        // Two shift presses within mTime milliseconds toggle caps lock. Resetting to 0 makes a
-        // third quick press start a new pair instead of toggling again.
-        if (mLastShiftTime + mTime > now) {
+        // Two shift presses within mDoubleTapTime milliseconds toggle caps lock. Resetting to 0 makes
+        // a third quick press start a new pair instead of toggling again.
+        if (mLastShiftTime + mDoubleTapTime > now) {
             mCapsLock = !mCapsLock;
             mLastShiftTime = 0;
         } else {
@@ -816,7 +816,7 @@ public class KlidBoardMain extends InputMethodService
         // Codes -1, -5 and -2 match Keyboard.KEYCODE_SHIFT, KEYCODE_DELETE and
         // KEYCODE_MODE_CHANGE. Those keys and the language key do not advance the mixed-caps
         // pattern.
-        if (mCapsR && primaryCode != 0 &&
+        if (mMixedCaps && primaryCode != 0 &&
                 primaryCode != -1 && primaryCode != -5 && primaryCode != -6363
                 && primaryCode != -2) {
             advanceMixedCaps();
@@ -836,7 +836,7 @@ public class KlidBoardMain extends InputMethodService
                 PreferenceManager.getDefaultSharedPreferences(this);
         mSilentMode = (mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL);
         mPSound = prefs.getBoolean("sound", true);
-        mQuick = prefs.getBoolean("quick_edu", true);
+        mShowGuide = prefs.getBoolean("quick_edu", true);
         mSwipUp = Integer.parseInt(prefs.getString("swipup", "1"));
         mSwipDown = Integer.parseInt(prefs.getString("swipdown", "1"));
         mSwipLeft = Integer.parseInt(prefs.getString("swipleft", "1"));
@@ -844,10 +844,10 @@ public class KlidBoardMain extends InputMethodService
         mVib = Integer.parseInt(prefs.getString("vibs", "13"));
         mLangSet = Integer.parseInt(prefs.getString("langset", "3"));
         mTheme = Integer.parseInt(prefs.getString("theme", "3"));
-        mTime = Integer.parseInt(prefs.getString("time", "500"));
-        mCapsR = prefs.getBoolean("mcapsr", false);
-        mCapsing = prefs.getBoolean("mcapsing", true);
-        mSSym = prefs.getBoolean("mssym", true);
+        mDoubleTapTime = Integer.parseInt(prefs.getString("time", "500"));
+        mMixedCaps = prefs.getBoolean("mcapsr", false);
+        mAutoCaps = prefs.getBoolean("mcapsing", true);
+        mSpaceToLetters = prefs.getBoolean("mssym", true);
         mAjib = prefs.getBoolean("ajib", true);
     }
 
@@ -880,7 +880,7 @@ public class KlidBoardMain extends InputMethodService
     }
 
     /**
-     * Board switching is tracked by the Sym, Num and LangEn flags as well as by the shown board,
+     * Board switching is tracked by the mSym, mNum and mLangEn flags as well as by the shown board,
      * so each branch has to keep those flags in step. A board that matches no branch is left as it
      * is.
      */
@@ -891,20 +891,20 @@ public class KlidBoardMain extends InputMethodService
         if (action == "Lang") {
             if (current == mKeyboardEn) {
                 current = mKeyboardFa;
-                LangEn = false;
+                mLangEn = false;
             } else if (current == mKeyboardFa) {
-                if (mCapsing)
-                    if (!mCapsR) {
+                if (mAutoCaps)
+                    if (!mMixedCaps) {
                         mInputView.setShifted(true);
                     }
                 current = mKeyboardEn;
-                LangEn = true;
+                mLangEn = true;
             }
             mInputView.setKeyboard(current);
             // Auto-caps runs again only when the new board is the one chosen for this field in
             // onStartInput.
-            if (mCapsing)
-                if (!mCapsR && current == mCurKeyboard) {
+            if (mAutoCaps)
+                if (!mMixedCaps && current == mCurKeyboard) {
                     mInputView.setShifted(true);
                 }
         } else if (action == "NSw") {
@@ -922,7 +922,7 @@ public class KlidBoardMain extends InputMethodService
             } else if (current == mSym2) {
                 mInputView.setKeyboard(mSym3);
             } else if (current == mSym3) {
-                if (LangEn) {
+                if (mLangEn) {
                     mInputView.setKeyboard(mSym1);
                 } else {
                     mInputView.setKeyboard(mSym1Fa);
@@ -930,48 +930,48 @@ public class KlidBoardMain extends InputMethodService
             }
         } else if (action == "CM") {
             // Toggles between letters and symbols. When symbols are entered from a board that is
-            // not a letter board, Sym is still set but the board does not change.
-            if (Sym) {
-                Sym = false;
-                if (!LangEn) {
+            // not a letter board, mSym is still set but the board does not change.
+            if (mSym) {
+                mSym = false;
+                if (!mLangEn) {
                     current = mKeyboardFa;
                 } else {
                     current = mKeyboardEn;
                 }
             } else {
-                Sym = true;
+                mSym = true;
                 if (current == mKeyboardEn) {
-                    LangEn = true;
+                    mLangEn = true;
                     current = mSym1;
                 } else if (current == mKeyboardFa) {
-                    LangEn = false;
+                    mLangEn = false;
                     current = mSym1Fa;
                 }
             }
             mInputView.setKeyboard(current);
         } else if (action == "LangSet") {
             // 1 always opens Persian and 2 always opens English. 3 restores the last mode from the
-            // Sym and LangEn flags.
+            // mSym and mLangEn flags.
             if (mLangSet == 1) {
                 mInputView.setKeyboard(mKeyboardFa);
             } else if (mLangSet == 2) {
                 mInputView.setKeyboard(mKeyboardEn);
-                if (mCapsing)
-                    if (!mCapsR) {
+                if (mAutoCaps)
+                    if (!mMixedCaps) {
                         mInputView.setShifted(true);
                     }
             } else if (mLangSet == 3) {
-                if (Sym) {
-                    if (LangEn) {
+                if (mSym) {
+                    if (mLangEn) {
                         mInputView.setKeyboard(mSym1);
                     } else {
                         mInputView.setKeyboard(mSym1Fa);
                     }
                 } else {
-                    if (LangEn) {
+                    if (mLangEn) {
                         mInputView.setKeyboard(mKeyboardEn);
-                        if (mCapsing)
-                            if (!mCapsR) {
+                        if (mAutoCaps)
+                            if (!mMixedCaps) {
                                 mInputView.setShifted(true);
                             }
                     } else {
@@ -982,33 +982,33 @@ public class KlidBoardMain extends InputMethodService
         } else if (action == "Num") {
             // In symbol mode the number board is always mNum1. From letters, English leads to
             // mNum1 and Persian to mNum2.
-            if (Sym) {
-                if (Num) {
-                    Num = false;
-                    if (LangEn) {
+            if (mSym) {
+                if (mNum) {
+                    mNum = false;
+                    if (mLangEn) {
                         current = mSym1;
                     } else {
                         current = mSym1Fa;
                     }
                 } else {
-                    Num = true;
+                    mNum = true;
                     current = mNum1;
                 }
             } else {
-                if (Num) {
-                    Num = false;
-                    if (!LangEn) {
+                if (mNum) {
+                    mNum = false;
+                    if (!mLangEn) {
                         current = mKeyboardFa;
                     } else {
                         current = mKeyboardEn;
                     }
                 } else {
-                    Num = true;
+                    mNum = true;
                     if (current == mKeyboardEn) {
-                        LangEn = true;
+                        mLangEn = true;
                         current = mNum1;
                     } else if (current == mKeyboardFa) {
-                        LangEn = false;
+                        mLangEn = false;
                         current = mNum2;
                     }
                 }
@@ -1018,48 +1018,48 @@ public class KlidBoardMain extends InputMethodService
     }
 
     /**
-     * Drives mixed typing on the English board. mCapsNum cycles 1 to 8 and gives the shift pattern
-     * on, on, off, on, off, off, on, off, then starts again at 1. The counter does not move while
-     * any other board is shown.
+     * Drives mixed typing on the English board. mMixedCapsStep cycles 1 to 8 and gives the shift
+     * pattern on, on, off, on, off, off, on, off, then starts again at 1. The counter does not move
+     * while any other board is shown.
      */
     public void advanceMixedCaps() {
         Keyboard current = mInputView.getKeyboard();
         if (mKeyboardEn == current) {
-            boolean temp = false;
-            switch (mCapsNum) {
+            boolean shifted = false;
+            switch (mMixedCapsStep) {
                 case 1:
-                    mCapsNum++;
-                    temp = true;
+                    mMixedCapsStep++;
+                    shifted = true;
                     break;
                 case 2:
-                    mCapsNum++;
-                    temp = true;
+                    mMixedCapsStep++;
+                    shifted = true;
                     break;
                 case 3:
-                    mCapsNum++;
-                    temp = false;
+                    mMixedCapsStep++;
+                    shifted = false;
                     break;
                 case 4:
-                    mCapsNum++;
-                    temp = true;
+                    mMixedCapsStep++;
+                    shifted = true;
                     break;
                 case 5:
-                    mCapsNum++;
-                    temp = false;
+                    mMixedCapsStep++;
+                    shifted = false;
                     break;
                 case 6:
-                    mCapsNum++;
-                    temp = false;
+                    mMixedCapsStep++;
+                    shifted = false;
                     break;
                 case 7:
-                    mCapsNum++;
-                    temp = true;
+                    mMixedCapsStep++;
+                    shifted = true;
                     break;
                 case 8:
-                    mCapsNum = 1;
+                    mMixedCapsStep = 1;
                     break;
             }
-            mInputView.setShifted(temp);
+            mInputView.setShifted(shifted);
         }
     }
 
