@@ -449,7 +449,7 @@ public class KlidBoardMain extends InputMethodService
                             Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (primaryCode == -2 && mInputView != null) {
+        } else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE && mInputView != null) {
             switchBoard("CM");
         } else if (primaryCode == -6363 && mInputView != null) {
             switchBoard("Lang");
@@ -813,12 +813,11 @@ public class KlidBoardMain extends InputMethodService
             }
             mAudioManager.playSoundEffect(sound, 1.0f);
         }
-        // Codes -1, -5 and -2 match Keyboard.KEYCODE_SHIFT, KEYCODE_DELETE and
-        // KEYCODE_MODE_CHANGE. Those keys and the language key do not advance the mixed-caps
+        // Shift, delete, the mode change key and the language key do not advance the mixed-caps
         // pattern.
         if (mMixedCaps && primaryCode != 0 &&
-                primaryCode != -1 && primaryCode != -5 && primaryCode != -6363
-                && primaryCode != -2) {
+                primaryCode != Keyboard.KEYCODE_SHIFT && primaryCode != Keyboard.KEYCODE_DELETE
+                && primaryCode != -6363 && primaryCode != Keyboard.KEYCODE_MODE_CHANGE) {
             advanceMixedCaps();
         }
     }

@@ -50,7 +50,7 @@ public class KlidBoardView extends KeyboardView {
 			paint.setTypeface(mTypeface);
 			// Theme 3, which is also the default, gets black hints. Every other theme gets light
 			// #f7f7f7.
-			if (themenum == 3) paint.setColor(Color.parseColor("#000000"));
+			if (themenum == 3) paint.setColor(Color.BLACK);
 			else paint.setColor(Color.parseColor("#f7f7f7"));
 			List<Keyboard.Key> keys = getKeyboard().getKeys();
 			// Only codes[0] is compared, so a key is matched by its first code alone. Hint
@@ -144,7 +144,7 @@ public class KlidBoardView extends KeyboardView {
 					if (key.codes[0] == 1591) {
 						canvas.drawText("\u0638", key.x + (key.width / 7 * 2), key.y + (key.height / 3) + (key.height / 16), paint);
 					}
-					if (key.codes[0] == -2) {
+					if (key.codes[0] == Keyboard.KEYCODE_MODE_CHANGE) {
 						canvas.drawText("", key.x + (key.width / 7 * 2), key.y + (key.height / 3) + (key.height / 16), paint);
 					}
 					if (key.codes[0] == -202) {
@@ -170,7 +170,7 @@ public class KlidBoardView extends KeyboardView {
 		if (key.codes[0] == Keyboard.KEYCODE_CANCEL) {
 			getOnKeyboardActionListener().onKey(KEYCODE_OPTIONS, null);
 			return true;
-		} else if (key.codes[0] == -1) {
+		} else if (key.codes[0] == Keyboard.KEYCODE_SHIFT) {
 			getOnKeyboardActionListener().onKey(-1313, null);
 			return true;
 		} else if (key.codes[0] == -9191) {
