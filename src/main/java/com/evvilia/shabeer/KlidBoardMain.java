@@ -719,8 +719,7 @@ public class KlidBoardMain extends InputMethodService
         if (mInputView == null) {
             return;
         }
-        Keyboard currentKeyboard = mInputView.getKeyboard();
-        if (mKeyboardEn == currentKeyboard) {
+        if (mKeyboardEn == mInputView.getKeyboard()) {
             checkToggleCapsLock();
             // With caps lock on, the board stays shifted; otherwise each press flips shift.
             mInputView.setShifted(mCapsLock || !mInputView.isShifted());
@@ -770,8 +769,7 @@ public class KlidBoardMain extends InputMethodService
     }
 
     public boolean isWordSeparator(int code) {
-        String separators = getWordSeparators();
-        return separators.contains(String.valueOf((char) code));
+        return getWordSeparators().contains(String.valueOf((char) code));
     }
 
     public void swipeRight() {
@@ -1022,8 +1020,7 @@ public class KlidBoardMain extends InputMethodService
      * while any other board is shown.
      */
     public void advanceMixedCaps() {
-        Keyboard current = mInputView.getKeyboard();
-        if (mKeyboardEn == current) {
+        if (mKeyboardEn == mInputView.getKeyboard()) {
             boolean shifted = false;
             switch (mMixedCapsStep) {
                 case 1:

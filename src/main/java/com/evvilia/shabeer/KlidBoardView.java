@@ -1,7 +1,5 @@
 package com.evvilia.shabeer;
 
-import java.util.List;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
@@ -46,18 +44,16 @@ public class KlidBoardView extends KeyboardView {
 			paint.setTextAlign(Paint.Align.CENTER);
 			paint.setTextSize(getResources().getDimension(R.dimen.Sline));
 			paint.setStrokeWidth(0);
-			Typeface mTypeface = Typeface.createFromAsset(App.mInstance.getAssets(), "fonts/NotoSerif-Regular.ttf");
-			paint.setTypeface(mTypeface);
+			paint.setTypeface(Typeface.createFromAsset(App.mInstance.getAssets(), "fonts/NotoSerif-Regular.ttf"));
 			// Theme 3, which is also the default, gets black hints. Every other theme gets light
 			// #f7f7f7.
 			if (themenum == 3) paint.setColor(Color.BLACK);
 			else paint.setColor(Color.parseColor("#f7f7f7"));
-			List<Keyboard.Key> keys = getKeyboard().getKeys();
 			// Only codes[0] is compared, so a key is matched by its first code alone. Hint
 			// position: with CENTER alignment, x is the text's centre, and y is its baseline.
 			// Integer division runs first. For example, width 70 gives x = key.x + 20, and height
 			// 96 gives y = key.y + 32 + 6.
-			for (Keyboard.Key key : keys) {
+			for (Keyboard.Key key : getKeyboard().getKeys()) {
 				// This check sits outside the label test, so this hint is drawn even on keys
 				// without a label. All later hints need a non-null label.
 				if (key.codes[0] == -1313) {

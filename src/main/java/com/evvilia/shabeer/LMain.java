@@ -36,8 +36,8 @@ public class LMain extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_layout);
-		final Button next = (Button) findViewById(R.id.but_next);
-		final Button main = (Button) findViewById(R.id.main_bt);
+		final Button next = findViewById(R.id.but_next);
+		final Button main = findViewById(R.id.main_bt);
 		// Must run before any anim() call, because it assigns QuickLay, which anim() dereferences.
 		Changer(page);
 		next.setOnClickListener(new View.OnClickListener() {
@@ -69,8 +69,7 @@ public class LMain extends Activity {
 					try {
 						// Throws ActivityNotFoundException when no activity handles this action,
 						// which triggers the fallback below.
-						Intent intent = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
-						startActivity(intent);
+						startActivity(new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS));
 					} catch (Exception e) {
 						// Fall back to the legacy language settings screen
 						Intent i = new Intent();
@@ -84,8 +83,7 @@ public class LMain extends Activity {
 					// manager exists.
 					if (imeManager != null) imeManager.showInputMethodPicker();
 				} else if (page == 4) {
-					Intent mIntent = new Intent(LMain.this, Perf.class);
-					startActivity(mIntent);
+					startActivity(new Intent(LMain.this, Perf.class));
 					// Finishing removes this walkthrough from the back stack once the settings
 					// screen opens.
 					finish();
@@ -98,12 +96,12 @@ public class LMain extends Activity {
 	 * visibility from the previous page does not carry over.
 	 */
 	public void Changer (int page) {
-		Button next = (Button) findViewById(R.id.but_next);
-		Button main = (Button) findViewById(R.id.main_bt);
-		TextView head = (TextView) findViewById(R.id.header_text);
-		ImageView logo = (ImageView) findViewById(R.id.imageView);
-		TextView foot = (TextView) findViewById(R.id.footer_text);
-		QuickLay = (LinearLayout) findViewById(R.id.quick_layout);
+		Button next = findViewById(R.id.but_next);
+		Button main = findViewById(R.id.main_bt);
+		TextView head = findViewById(R.id.header_text);
+		ImageView logo = findViewById(R.id.imageView);
+		TextView foot = findViewById(R.id.footer_text);
+		QuickLay = findViewById(R.id.quick_layout);
 		// Page 1 hides this button, so every later page has to make it visible again.
 		main.setVisibility(View.VISIBLE);
 		next.setText("\u062f\u0626\u0645\u0621\u064e \u0628\u0631\u0648");

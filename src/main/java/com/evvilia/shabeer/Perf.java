@@ -13,7 +13,7 @@ public class Perf extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// setLayoutDirection exists only from API 17, so the guard keeps older devices from
 			// calling it.
 			getListView().setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
