@@ -32,14 +32,14 @@ public class KlidBoardView extends KeyboardView {
 	 * a string, and parseInt throws if it is not an integer.
 	 */
 	private final int themenum = Integer.parseInt((sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext())).getString("theme", "3"));
-	private final boolean shows = sharedPrefs.getBoolean("mshows", true);
+	private final boolean showHints = sharedPrefs.getBoolean("mshows", true);
 
 
 	@Override
 	public void onDraw(Canvas canvas) {
 		// The keys are drawn first, so the hint text below lands on top of them.
 		super.onDraw(canvas);
-		if (shows) {
+		if (showHints) {
 			Paint paint = new Paint();
 			paint.setTextAlign(Paint.Align.CENTER);
 			paint.setTextSize(getResources().getDimension(R.dimen.Sline));
@@ -191,7 +191,7 @@ public class KlidBoardView extends KeyboardView {
 			return super.onLongPress(key);
 		}
 	}
-	public void onacti() {
+	public void closePopups() {
 		// Delegates to KeyboardView.closing(), which dismisses any open popup keyboard and key
 		// preview.
 		closing();

@@ -20,7 +20,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class LMain extends Activity {
 	private Handler mHandler = new Handler();
-	private LinearLayout QuickLay;
+	private LinearLayout mQuickLayout;
 	/**
 	 * Runs from 1 to 4. It is only incremented while it is 3 or less, so this class never drives
 	 * it past 4.
@@ -38,8 +38,9 @@ public class LMain extends Activity {
 		setContentView(R.layout.main_layout);
 		final Button next = findViewById(R.id.but_next);
 		final Button main = findViewById(R.id.main_bt);
-		// Must run before any anim() call, because it assigns QuickLay, which anim() dereferences.
-		Changer(page);
+		// Must run before any anim() call, because it assigns mQuickLayout, which anim()
+		// dereferences.
+		showPage(page);
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -48,13 +49,13 @@ public class LMain extends Activity {
 				if (page <= 3) {
 					next.setEnabled(false);
 					anim(3);
-					// Changer and the slide-in run only after the delay, so the slide-out starts
+					// showPage and the slide-in run only after the delay, so the slide-out starts
 					// on the old content.
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							page++;
-							Changer(page);
+							showPage(page);
 							anim(2);
 							next.setEnabled(true);
 						}
@@ -95,13 +96,13 @@ public class LMain extends Activity {
 	 * The parameter shadows the page field. Shared views are reset on every call so text or
 	 * visibility from the previous page does not carry over.
 	 */
-	public void Changer (int page) {
+	public void showPage(int page) {
 		Button next = findViewById(R.id.but_next);
 		Button main = findViewById(R.id.main_bt);
 		TextView head = findViewById(R.id.header_text);
 		ImageView logo = findViewById(R.id.imageView);
 		TextView foot = findViewById(R.id.footer_text);
-		QuickLay = findViewById(R.id.quick_layout);
+		mQuickLayout = findViewById(R.id.quick_layout);
 		// Page 1 hides this button, so every later page has to make it visible again.
 		main.setVisibility(View.VISIBLE);
 		next.setText("\u062f\u0626\u0645\u0621\u064e \u0628\u0631\u0648");
@@ -138,15 +139,15 @@ public class LMain extends Activity {
 				break;
 		}
 	}
-	public void anim(int ab) {
-		Animation slide_left_in = AnimationUtils.loadAnimation(LMain.this,R.anim.slide_in_right);
-		Animation slide_left_out = AnimationUtils.loadAnimation(LMain.this, R.anim.slide_out_left);
+	public void anim(int slide) {
+		Animation slideIn = AnimationUtils.loadAnimation(LMain.this,R.anim.slide_in_right);
+		Animation slideOut = AnimationUtils.loadAnimation(LMain.this, R.anim.slide_out_left);
 		// 2 slides the layout in and 3 slides it out. Any other value leaves the animation
 		// unchanged.
-		if (ab == 2) {
-			QuickLay.setAnimation(slide_left_in);
-		} else if (ab == 3) {
-			QuickLay.setAnimation(slide_left_out);
+		if (slide == 2) {
+			mQuickLayout.setAnimation(slideIn);
+		} else if (slide == 3) {
+			mQuickLayout.setAnimation(slideOut);
 		}
 	}
 }

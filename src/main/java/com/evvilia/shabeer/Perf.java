@@ -22,18 +22,18 @@ public class Perf extends PreferenceActivity {
 	}
 	@Override
 	public void onBackPressed() {
-		mThemeRe();
+		startThemeRe();
 		// The delayed start still runs after finish() below, because the callback is never
 		// removed.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mThemeRe();
+				startThemeRe();
 			}
 		}, 300);
 		finish();
 	}
-	private void mThemeRe() {
+	private void startThemeRe() {
 		Intent main = new Intent(this, ThemeRe.class);
 		main.setAction(Intent.ACTION_MAIN);
 		main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
