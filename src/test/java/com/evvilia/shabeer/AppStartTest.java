@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.util.Map;
 
-/** Jobs 1 to 3 of shared/jobs.md: the guide, the settings screen and the theme restart. */
+/** The guide, the settings screen and the theme restart. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4 to 14 of shared/jobs.md, through KlidBoardMain started as the system starts it. */
+/** The keyboard, through KlidBoardMain started as the system starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.evvilia.shabeer")
 public class KeyboardTest {
